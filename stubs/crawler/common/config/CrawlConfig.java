@@ -15,6 +15,7 @@ import com.ixsadex.connectors.anda.type.WebConfig;
 
 import crawler.common.container.CrawlerContainer;
 import crawler.common.splitter.Splitter;
+import crawler.common.splitter.ZipSplitter;
 
 import java.io.File;
 import java.io.IOException;
@@ -362,10 +363,13 @@ public class CrawlConfig {
         }
 
         /**
-         * No splitter is configured yet.
+         * The fetch option "splitter", String[]: the MIME types to split (ZIP archives) or to run
+         * the splitter's parser over (HTML/XML pages); a {@link ZipSplitter} for them, null when
+         * the option is absent.
          */
         public Splitter getSplitter() {
-            return null;
+            final String[] mimeTypes = getStringArray("splitter");
+            return null == mimeTypes ? null : new ZipSplitter(mimeTypes);
         }
 
         private boolean isSet(String[] values) {

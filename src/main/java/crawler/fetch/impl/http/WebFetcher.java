@@ -539,7 +539,7 @@ public class WebFetcher implements Fetcher {
 
                     // The secondary parser reads content.getRawContent(), which is the filtered
                     // document if content filtering is on, not necessarily the original bytes.
-                    if (isParseable) {
+                    if (isParseable && content.getId().equals(fetchedID)) {
                         applySecondaryParseTransform(fetchedID, mimeType, splitter.getParser(), content);
                     }
 
@@ -1130,6 +1130,7 @@ public class WebFetcher implements Fetcher {
                         return new InputStreamWrapper(req, resp.getEntity().getContent());
 
                     default:
+                        req.releaseConnection();
                         throw new IOException("Non-OK HTTP status: " + status);
                 }
             }
