@@ -485,8 +485,9 @@ public class SmartFormLogins {
         List<Form> forms = Form.parse(html);
         if(forms.isEmpty()) {
             throw new IOException("No form found while following '" + url + "' to '" + getLastRedirect(context) + "'");
-        } else if(formInputs == null || formInputs.isEmpty()) {
-            // With no parameters to match, the first form on the page is used.
+        } else if(formInputs == null) {
+            // With no parameters to match, the first form on the page is used. Empty parameters
+            // go through the loop below, which the first form matches with its action made absolute.
             return forms.get(0);
         } else {
             //If forms were provided, check to see whether the returned forms match the provided form parameters

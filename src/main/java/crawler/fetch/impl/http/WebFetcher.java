@@ -797,9 +797,9 @@ public class WebFetcher implements Fetcher {
                         break;
                 }
                 if (problemMsg.length() > 0) {
-                    errors.put("credentialsFile",
+                    errors.merge("credentialsFile",
                                "Credential #" + (i+1) + " of " + creds.length
-                               + " is mal-formatted or incomplete: " + problemMsg.toString());
+                               + " is mal-formatted or incomplete: " + problemMsg.toString(), String::concat);
                 }
             }
         }
