@@ -159,12 +159,15 @@ public class WebFetcher implements Fetcher {
             put("ignore-all","ignoreCookies");
     }});
     /**
-     * Only these two types are parsed with Jsoup's XML parser; the other parseable types use the
-     * HTML parser.
+     * XML and feeds (whose link elements carry text) are parsed with Jsoup's XML parser; the other
+     * parseable types use the HTML parser.
      */
     private static final Set<String>       XML_MIMETYPES         = new HashSet<String>() {{
                                                                      add("text/xml");
                                                                      add("application/xml");
+                                                                     add("application/atom+xml");
+                                                                     add("application/rss+xml");
+                                                                     add("application/rdf+xml");
                                                                  }};
     private static final Set<String>       PARSEABLE_MIME_TYPES  = new HashSet<String>() {{
                                                                      add("text/html");
@@ -870,8 +873,8 @@ public class WebFetcher implements Fetcher {
         final Elements rssLinks = doc.select("link");
         for (final Element rssLink : rssLinks) {
             // A link element without href uses its text, as RSS and Atom feeds carry the URL as
-            // element text; this value is not resolved against the base URI.
-            String link = (rssLink.hasAttr("href") ? rssLink.attr("href") : rssLink.text());
+            // element text; an href is resolved against the base URI.
+            String link = (rssLink.hasAttr("href") ? absUrl(rssLink,"href") : rssLink.text());
             addLinkIfValid(link,links,charSet);
         }
 
@@ -901,8 +904,8 @@ public class WebFetcher implements Fetcher {
     }
 
     /**
-     * Values starting with ".." are resolved with URIUtils; all other values use Jsoup's absUrl,
-     * which yields "" when the attribute is absent or cannot be resolved.
+     * Values starting with ".." are resolved with URIUtils when they parse as a URI; all other
+     * values use Jsoup's absUrl, which yields "" when the attribute is absent or cannot be resolved.
      */
     private String absUrl(Element element, String attributeKey) throws URISyntaxException {
         Attributes attributes = element.attributes();
@@ -912,9 +915,13 @@ public class WebFetcher implements Fetcher {
             LOG.trace("Checking the attribute " + attribute + ", with base Url " + baseUri);
             if (attribute.startsWith("..")) {
                 URI base = new URI(baseUri);
-                URI resolved = URIUtils.resolve(base, attribute);
-                LOG.debug("Using the Resolved Url " + resolved);
-                return resolved.toString();
+                try {
+                    URI resolved = URIUtils.resolve(base, attribute);
+                    LOG.debug("Using the Resolved Url " + resolved);
+                    return resolved.toString();
+                } catch (IllegalArgumentException e) {
+                    // Not a URI reference (a space, '|', ...): Jsoup's absUrl below resolves it
+                }
             }
         }
         String absoluteUrl = element.absUrl(attributeKey);
