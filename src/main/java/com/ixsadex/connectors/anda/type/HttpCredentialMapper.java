@@ -16,34 +16,30 @@ import java.util.Map;
 public class HttpCredentialMapper {
 
     public static HttpCredential mapBasic(Map<String, Object> entry) {
+        return mapHttp("basic", entry);
+    }
+
+    public static HttpCredential mapDigest(Map<String, Object> entry) {
+        return mapHttp("digest", entry);
+    }
+
+    public static HttpCredential mapNtlm(Map<String, Object> entry) {
+        HttpCredential credential = mapHttp("ntlm", entry);
+        credential.setDomain(getString(entry, NtlmAuthConfig.DOMAIN_PROP));
+        credential.setWorkstation(getString(entry, NtlmAuthConfig.WORKSTATION_PROP));
+        return credential;
+    }
+
+    /**
+     * Basic, Digest and NTLM entries share the properties of BasicAuthConfig.
+     */
+    private static HttpCredential mapHttp(String type, Map<String, Object> entry) {
         HttpCredential credential = new HttpCredential();
-        credential.setType("basic");
+        credential.setType(type);
         credential.setHost(getString(entry, BasicAuthConfig.HOST_PROP));
         credential.setPort(getPort(entry, BasicAuthConfig.PORT_PROP));
         credential.setUserName(getString(entry, BasicAuthConfig.USER_NAME_PROP));
         credential.setPassword(getString(entry, BasicAuthConfig.PASSWORD_PROP));
-        return credential;
-    }
-
-    public static HttpCredential mapDigest(Map<String, Object> entry) {
-        HttpCredential credential = new HttpCredential();
-        credential.setType("digest");
-        credential.setHost(getString(entry, DigestAuthConfig.HOST_PROP));
-        credential.setPort(getPort(entry, DigestAuthConfig.PORT_PROP));
-        credential.setUserName(getString(entry, DigestAuthConfig.USER_NAME_PROP));
-        credential.setPassword(getString(entry, DigestAuthConfig.PASSWORD_PROP));
-        return credential;
-    }
-
-    public static HttpCredential mapNtlm(Map<String, Object> entry) {
-        HttpCredential credential = new HttpCredential();
-        credential.setType("ntlm");
-        credential.setHost(getString(entry, NtlmAuthConfig.HOST_PROP));
-        credential.setPort(getPort(entry, NtlmAuthConfig.PORT_PROP));
-        credential.setUserName(getString(entry, NtlmAuthConfig.USER_NAME_PROP));
-        credential.setPassword(getString(entry, NtlmAuthConfig.PASSWORD_PROP));
-        credential.setDomain(getString(entry, NtlmAuthConfig.DOMAIN_PROP));
-        credential.setWorkstation(getString(entry, NtlmAuthConfig.WORKSTATION_PROP));
         return credential;
     }
 

@@ -1,6 +1,5 @@
 package com.ixsadex.connectors.anda.type;
 
-import com.ixsadex.apollo.pipeline.schema.Annotations.IntegerProperty;
 import com.ixsadex.apollo.pipeline.schema.Annotations.Schema;
 import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaProperty;
 
@@ -11,23 +10,7 @@ import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaProperty;
 @Schema(
     title = "NTLM Authentication",
     description = "Credentials for a site that uses HTTP NTLM authentication.")
-public class NtlmAuthConfig {
-
-    public static final String HOST_PROP = "host";
-    public static final String HOST_TITLE = "Host";
-    public static final String HOST_DESC = "Host name of the site that requires authentication.";
-
-    public static final String PORT_PROP = "port";
-    public static final String PORT_TITLE = "Port";
-    public static final String PORT_DESC = "Port of the site, e.g. 80 or 443.";
-
-    public static final String USER_NAME_PROP = "userName";
-    public static final String USER_NAME_TITLE = "User name";
-    public static final String USER_NAME_DESC = "User name to log in with.";
-
-    public static final String PASSWORD_PROP = "password";
-    public static final String PASSWORD_TITLE = "Password";
-    public static final String PASSWORD_DESC = "Password to log in with.";
+public class NtlmAuthConfig extends BasicAuthConfig {
 
     public static final String DOMAIN_PROP = "domain";
     public static final String DOMAIN_TITLE = "Domain";
@@ -36,27 +19,6 @@ public class NtlmAuthConfig {
     public static final String WORKSTATION_PROP = "workstation";
     public static final String WORKSTATION_TITLE = "Workstation";
     public static final String WORKSTATION_DESC = "Name of the workstation to log in from; optional.";
-
-    @SchemaProperty(name = HOST_PROP,
-        title = HOST_TITLE,
-        description = HOST_DESC)
-    private String host;
-
-    @SchemaProperty(name = PORT_PROP,
-        title = PORT_TITLE,
-        description = PORT_DESC)
-    @IntegerProperty(minimum = 0, maximum = 65535)
-    private Integer port;
-
-    @SchemaProperty(name = USER_NAME_PROP,
-        title = USER_NAME_TITLE,
-        description = USER_NAME_DESC)
-    private String userName;
-
-    @SchemaProperty(name = PASSWORD_PROP,
-        title = PASSWORD_TITLE,
-        description = PASSWORD_DESC)
-    private String password;
 
     @SchemaProperty(name = DOMAIN_PROP,
         title = DOMAIN_TITLE,
