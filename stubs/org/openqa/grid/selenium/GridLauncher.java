@@ -77,7 +77,10 @@ public class GridLauncher {
             driverPort = socket.getLocalPort();
         }
         driverUrl = "http://127.0.0.1:" + driverPort;
-        chromedriver = new ProcessBuilder(CHROMEDRIVER, "--port=" + driverPort)
+        // chromedriver runs in a process group of its own under a shell that ends the whole group,
+        // browsers included, once its input closes: when this program ends, even if it is killed.
+        chromedriver = new ProcessBuilder("setsid", "/bin/sh", "-c",
+                CHROMEDRIVER + " --port=" + driverPort + " </dev/null & read line; kill -KILL 0")
             .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start();
@@ -98,8 +101,9 @@ public class GridLauncher {
                     return;
                 }
             } catch (IOException e) {
-                Thread.sleep(100);
+                // not listening yet
             }
+            Thread.sleep(100);
         }
         throw new IllegalStateException("chromedriver did not start");
     }
@@ -166,6 +170,11 @@ public class GridLauncher {
             } catch (IOException | InterruptedException e) {
                 // chromedriver is ended below anyway
             }
+        }
+        try {
+            chromedriver.getOutputStream().close();
+        } catch (IOException e) {
+            // the group is ended below anyway
         }
         chromedriver.descendants().forEach(ProcessHandle::destroyForcibly);
         chromedriver.destroyForcibly();

@@ -717,7 +717,7 @@ public class WebFetcher implements Fetcher {
                 Utils.sleep(100);
             }
         }
-        if (crawlJS) {
+        if (crawlJS && null != seleniumEngine) {
             try {
                 // If stopping the browser fails, the per-thread clients are not closed.
                 seleniumEngine.stop();

@@ -608,7 +608,7 @@ public class SeleniumEngine {
                 // The loop ends when extraPageLoadMs has elapsed, or when deltaChars is enabled
                 // and the page has grown by more than that many bytes since the first snapshot.
                 // With the delta disabled it always waits the full extraPageLoadMs. pageBytes is
-                // re-read on each pass, so the snapshot returned is the last one taken.
+                // read again once the wait ends, so the snapshot returned is the last one taken.
                 while ((lastCheckedMillis = (System.currentTimeMillis() - startedOnMillis)) < extraPageLoadMs
                         // we check to see if we met the delta if enabled, otherwise we keep looping
                         && (extraPageLoadDeltaChars <= 0 ||
@@ -617,6 +617,7 @@ public class SeleniumEngine {
                   // extraPageLoadMs. The whole body still runs under the timedCall cap.
                   Thread.sleep(500);
                 }
+                pageBytes = webDriver.getPageSource().getBytes("UTF-8");
                 LOG.info("Done waiting for page {} to load with {} bytes after waiting {} ms", webUrl, pageBytes.length, lastCheckedMillis);
               }
 
