@@ -287,18 +287,6 @@ public class CrawlConfig {
             return asStringArray(name, fetchOptions.get(name), defaultValue);
         }
 
-        public String getGlobalString(String name) {
-            return getGlobalString(name, null);
-        }
-
-        public String getGlobalString(String name, String defaultValue) {
-            return asString(name, globals.get(name), defaultValue);
-        }
-
-        public Integer getGlobalInteger(String name) {
-            return getGlobalInteger(name, null);
-        }
-
         public Integer getGlobalInteger(String name, Integer defaultValue) {
             return asInteger(name, globals.get(name), defaultValue);
         }

@@ -145,13 +145,10 @@ public class HttpClientUtil {
             final String type = StringUtils.defaultString(credential.getType());
             switch (type.toLowerCase(Locale.ROOT)) {
                 case "basic":
-                    provider.setCredentials(
-                        new AuthScope(credential.getHost(), credential.getPort(), AuthScope.ANY_REALM, AuthSchemes.BASIC),
-                        new UsernamePasswordCredentials(credential.getUserName(), credential.getPassword()));
-                    break;
                 case "digest":
                     provider.setCredentials(
-                        new AuthScope(credential.getHost(), credential.getPort(), AuthScope.ANY_REALM, AuthSchemes.DIGEST),
+                        new AuthScope(credential.getHost(), credential.getPort(), AuthScope.ANY_REALM,
+                                      type.equalsIgnoreCase("basic") ? AuthSchemes.BASIC : AuthSchemes.DIGEST),
                         new UsernamePasswordCredentials(credential.getUserName(), credential.getPassword()));
                     break;
                 case "ntlm":
