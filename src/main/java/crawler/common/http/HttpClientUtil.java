@@ -47,7 +47,7 @@ import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
-import org.apache.http.impl.client.DefaultRedirectStrategy;
+import org.apache.http.impl.client.LaxRedirectStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.RedirectLocations;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -101,7 +101,8 @@ public class HttpClientUtil {
      * A client builder on the shared connection manager. timeoutMS bounds connecting, waiting for
      * a pooled connection and each socket read; failed connections are retried retryCount times;
      * proxy is "host:port", or null/blank for none; cookieSpec is an HttpClient cookie spec name
-     * (null for the client's default).
+     * (null for the client's default). A form post answered by 301 or 302 is followed with a GET,
+     * as a browser does, so a login step's next form is read from the page it lands on.
      */
     public static HttpClientBuilder makeClientBuilder(final HttpClientConnectionManager manager,
                                                       final int timeoutMS,
@@ -122,7 +123,7 @@ public class HttpClientUtil {
             .setConnectionManager(manager)
             .setDefaultRequestConfig(requestConfig)
             .setRetryHandler(new DefaultHttpRequestRetryHandler(retryCount, false))
-            .setRedirectStrategy(DefaultRedirectStrategy.INSTANCE)
+            .setRedirectStrategy(LaxRedirectStrategy.INSTANCE)
             .setUserAgent(userAgent)
             .setDefaultCookieStore(cookieStore);
 

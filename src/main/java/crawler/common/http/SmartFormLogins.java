@@ -410,9 +410,10 @@ public class SmartFormLogins {
                     throw new IOException("Attempted form login to " + form.getActionURI() + " 3 times and failed, giving up", e);
                 }
                 logger.warn("Failed to execute form login to {}, trying again...", credential.getAction(), e);
-                // The retry restarts from the login link with all steps, after which this loop
-                // keeps going with its own stale form state.
+                // The retry restarts from the login link with all steps, and this call ends once it
+                // has returned.
                 doFormLogin(client, credential, ++nthRetry);
+                return;
             }
         }
     }

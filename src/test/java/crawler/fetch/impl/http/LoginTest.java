@@ -98,17 +98,28 @@ class LoginTest {
         for (long pause : new long[] {0, 400}) {
             sessions.set(0);
             List<String> loginPageCookies = new CopyOnWriteArrayList<>();
+            AtomicInteger step2Posts = new AtomicInteger();
             try (TestSite site = site(pause)) {
                 site.handle("/sso/login", ex -> {
                     loginPageCookies.add(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
                     send(ex, 200, "text/html", "<form action='/search'><input name='q'></form>"
                          + "<form method='post' action='step1'><input type='hidden' name='csrf' value='t'>"
                          + "<input name='username'><input type='submit' name='go' value='Go'></form>");
-                }).handle("/sso/step1", ex -> expect(ex, "csrf=t&username=me",
-                    "<form method='post' action='/sso/step2'><input type='password' name='password'></form>"))
-                  .handle("/sso/step2", ex -> expect(ex, "password=secret",
-                    "<form method='post' action='/acs'><input type='hidden' name='SAMLResponse' value='xyz'></form>"
-                    + "<script>document.forms[0].submit()</script>"))
+                }).handle("/sso/step1", ex -> {
+                    // The step is answered by 302, so its next form is read from the page it leads to.
+                    boolean ok = "csrf=t&username=me".equals(new String(ex.getRequestBody().readAllBytes(), UTF_8));
+                    ex.getResponseHeaders().add("Location", "/sso/pass");
+                    send(ex, ok ? 302 : 403, "text/html", "");
+                }).page("/sso/pass", 200, "text/html", "<form method='post' action='step2'><input type='password' name='password'></form>")
+                  .handle("/sso/step2", ex -> {
+                      // The first password post fails with 500; the retry from the login link succeeds.
+                      if (step2Posts.incrementAndGet() == 1) {
+                          send(ex, 500, "text/plain", "busy");
+                      } else {
+                          expect(ex, "password=secret", "<form method='post' action='/acs'><input type='hidden' "
+                                 + "name='SAMLResponse' value='xyz'></form><script>document.forms[0].submit()</script>");
+                      }
+                  })
                   .handle("/acs", ex -> {
                       newSession(ex);
                       expect(ex, "SAMLResponse=xyz", "welcome");
@@ -119,8 +130,9 @@ class LoginTest {
                 TestSite.Crawl crawl = crawl(dir, config("\"id\":\"s" + pause + "\"," + start, "\"samlAuth\":[" + samlAuth + "]"));
                 assertEquals(pause == 0 ? 1 : 2, sessions.get(), crawl.output);
                 assertTrue(content(crawl, site.url("/b")).endsWith("sid=s" + sessions.get()), crawl.output);
-                // After the TTL the cookie store is cleared before the login runs again.
-                assertEquals(Collections.nCopies(sessions.get(), "null"), loginPageCookies);
+                // The retry opens the login page once more. After the TTL the cookie store is
+                // cleared before the login runs again.
+                assertEquals(Collections.nCopies(sessions.get() + 1, "null"), loginPageCookies);
 
                 if (pause == 0) {
                     // The failed login is stamped too: /b is fetched without trying it again.
