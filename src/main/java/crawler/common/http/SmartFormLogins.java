@@ -53,6 +53,7 @@ public class SmartFormLogins {
      * credential whose getTTL throws NullPointerException also counts as never expiring.
      */
     private double lowestTTL = Long.MAX_VALUE;
+    private final double configuredTTL;
     private long latestLogin = -1;
     private ThreadLocal<Long> latestLoginTL = ThreadLocal.withInitial(()->-1L);
     private final TimeProvider timeProvider;
@@ -79,6 +80,7 @@ public class SmartFormLogins {
                 lowestTTL = ( lowestTTL < credTtl ) ? lowestTTL : credTtl;
             }
         }
+        configuredTTL = lowestTTL;
         this.diagnosticMode = diagnosticMode;
     }
 
@@ -189,12 +191,15 @@ public class SmartFormLogins {
                 }
             } catch (WebDriverException e) {
                 // nthRetry counts from 0, so a value of 2 means this is the third failed try. The
-                // retry replays every form step of the credential from the start.
+                // retry opens the login page again and replays every form step of the credential,
+                // and this call ends once it has returned.
                 if (nthRetry == 2) {
                     throw new IOException("Attempted form login to " + credential.getLoginLink() + " 3 times and failed, giving up", e);
                 }
                 logger.warn("Failed to execute form login to {}, trying again...", credential.getAction(), e);
+                webDriver.get(credential.getLoginLink());
                 doFormLogin(webDriver, credential, ++nthRetry);
+                return;
             }
         }
     }
@@ -527,10 +532,11 @@ public class SmartFormLogins {
     public void reset() {
         latestLoginTL.set(-1L);
         latestLogin = -1;
-        lowestTTL = Long.MAX_VALUE;
-        // Fails with a NullPointerException if no login has run yet, because the store is only set
-        // inside login.
-        cookieStore.clear();
+        lowestTTL = configuredTTL;
+        // The store is only set inside login, so there is nothing to clear before the first one.
+        if (cookieStore != null) {
+            cookieStore.clear();
+        }
     }
 
     protected static class TimeProvider {

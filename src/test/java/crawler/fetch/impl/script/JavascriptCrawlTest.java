@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -122,18 +123,25 @@ class JavascriptCrawlTest {
     void smartFormLoginInTheBrowserLogsInTheFetches() throws Exception {
         Map<String, String> posted = new TreeMap<>();
         List<String> secretFetches = new ArrayList<>();
+        AtomicInteger innerPages = new AtomicInteger();
+        AtomicInteger logins = new AtomicInteger();
         try (TestSite site = new TestSite()) {
             site.page("/login.html", 200, HTML, "<form action=\"/login\" method=\"post\"><label id=\"q\">What city?</label>"
                     + "<input name=\"user\"><input id=\"pw\" name=\"password\"><input name=\"byname\"><input name=\"byxpath\" data-x=\"1\">"
                     + "<input name=\"bycls\" class=\"cls\"><input name=\"bycss\" data-c=\"1\"><input name=\"city\"><input name=\"other\">"
                     + "<button id=\"go\" type=\"submit\" name=\"via\" value=\"button\">Log in</button></form>")
                 .page("/code.html", 200, HTML, "<iframe src=\"/inner.html\"></iframe>")
-                .page("/inner.html", 200, HTML, "<form action=\"/code\" method=\"post\"><input name=\"code\"></form>")
+                .handle("/inner.html", exchange -> TestSite.send(exchange, 200, HTML, "<form action=\"/code\" method=\"post\">"
+                    // At first the code field can't be typed in, so the step fails and the login starts again.
+                    + "<input name=\"code\"" + (innerPages.incrementAndGet() == 1 ? " hidden" : "") + "></form>"))
                 .handle("/login", exchange -> {
                     exchange.getResponseHeaders().add("Location", "/code.html");
                     loggedIn(exchange, posted, "step1", 303);
                 })
-                .handle("/code", exchange -> loggedIn(exchange, posted, "step2", 200))
+                .handle("/code", exchange -> {
+                    logins.incrementAndGet();
+                    loggedIn(exchange, posted, "step2", 200);
+                })
                 .handle("/secret.html", exchange -> {
                     String cookies = String.valueOf(exchange.getRequestHeaders().get("Cookie"));
                     boolean in = cookies.contains("step1=ok") && cookies.contains("step2=ok");
@@ -154,6 +162,17 @@ class JavascriptCrawlTest {
             String error = crawlWithLogin("badwhen", site, "[{\"::whenXPath:://label::text\":\"x\"}]")
                 .item(site.url("/secret.html")).get("error").getAsString();
             assertTrue(error.contains("A ::whenXPath:: form param was found ::whenXPath:://label::text But it is malformed"), error);
+
+            // A page that is still loading past the fetch's time limit resets the browser. The
+            // login's ttl holds after that: a fetch once it has passed logs in again.
+            site.page("/busy.html", 200, HTML, "busy")
+                .page("/grown.html", 200, HTML, "<p id=a></p><script>setTimeout(function() { a.textContent = 'x'.repeat(200) }, 500)</script>");
+            logins.set(0);
+            writeCredentials("ttl", site, "[{\"user\":\"bob\"},{\"code\":\"1\"}]");
+            TestSite.crawl(dir, TestSite.config("\"id\":\"ttl\",\"depth\":0,\"startLinks\":[\"" + site.url("/busy.html") + "\",\""
+                + site.url("/grown.html") + "\",\"" + site.url("/grown.html?again") + "\"]", "\"crawlJS\":true,\"credentialsFile\":\"creds.json\","
+                + "\"jsPageLoadTimeout\":1000,\"extraLoadTimeMs\":60000,\"extraPageLoadDeltaChars\":100"));
+            assertEquals(3, logins.get());
         }
     }
 
@@ -167,10 +186,14 @@ class JavascriptCrawlTest {
     }
 
     private TestSite.Crawl crawlWithLogin(String id, TestSite site, String steps) throws IOException {
+        writeCredentials(id, site, steps);
+        return crawl(id, site, "\"credentialsFile\":\"creds.json\"", "/secret.html");
+    }
+
+    private void writeCredentials(String id, TestSite site, String steps) throws IOException {
         System.setProperty("container.dir", dir.toString());
         Files.writeString(Files.createDirectories(dir.resolve(id)).resolve("creds.json"),
-            "[{\"type\":\"smartForm\",\"loginUrl\":\"" + site.url("/login.html") + "\",\"params\":" + steps + "}]");
-        return crawl(id, site, "\"credentialsFile\":\"creds.json\"", "/secret.html");
+            "[{\"type\":\"smartForm\",\"loginUrl\":\"" + site.url("/login.html") + "\",\"ttl\":5000,\"params\":" + steps + "}]");
     }
 
     @Test
