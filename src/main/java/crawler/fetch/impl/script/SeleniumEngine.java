@@ -26,11 +26,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -47,6 +47,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.openqa.selenium.Alert;
 import org.openqa.selenium.Cookie;
@@ -80,10 +81,10 @@ public class SeleniumEngine {
 
 
   // webdriver diver services per thread
-  private final Map<Long, DriverServiceWrapper> threadDriverServiceMap = new HashMap<>();
+  private final Map<Long, DriverServiceWrapper> threadDriverServiceMap = new ConcurrentHashMap<>();
 
   // webdriver per thread
-  private final Map<Long, RemoteDriverWrapper> threadWebDriverMap = new HashMap<>();
+  private final Map<Long, RemoteDriverWrapper> threadWebDriverMap = new ConcurrentHashMap<>();
 
   private final String dsId;
   // time in milliseconds to wait for page to render
@@ -332,7 +333,7 @@ public class SeleniumEngine {
       new Thread(errorGobbler).start();
 
       // Checks only that the process is still alive at this moment, then waits up to 5000 ms for
-      // the port to accept connections.
+      // the port to accept connections, ending the process if it does not.
       waitForSeleniumToStart(seleniumServerPortNum);
       LOG.info("Started the Selenium2 standalone server configured to use JBrowserDriver is running on port {}", seleniumServerPortNum);
       //write as UTF 8, but will always be 0-9
@@ -398,7 +399,8 @@ public class SeleniumEngine {
     LOG.info("Shutting down Selenium server running on {} with HTTP request to {}", runningPort, shutDownCommandServlet);
     // The response status is logged but not checked. Failure to reach the server is logged at
     // debug level and does not stop the cleanup.
-    try (final CloseableHttpResponse response = HttpClients.createMinimal().execute(new HttpGet(shutDownUrl))) {
+    try (final CloseableHttpClient client = HttpClients.createMinimal();
+         final CloseableHttpResponse response = client.execute(new HttpGet(shutDownUrl))) {
       LOG.warn("{} returned http status code {}", shutDownUrl, response.getStatusLine().getStatusCode());
     } catch (IOException e) {
       LOG.debug("Could not stop Selenium on port {}.", runningPort);
@@ -409,8 +411,8 @@ public class SeleniumEngine {
   }
 
   private WebDriver getWebDriver() {
-    // Keyed by thread id, so each crawling thread gets its own browser session. The maps are plain
-    // HashMaps, and only initializeDriverService is synchronized.
+    // Keyed by thread id, so each crawling thread gets its own browser session. The maps are
+    // concurrent, and only initializeDriverService is synchronized.
     if (!threadWebDriverMap.containsKey(Thread.currentThread().getId())) {
       if (firefoxFactory != null) {
         initializeDriverService();
@@ -512,6 +514,8 @@ public class SeleniumEngine {
     executor.schedule(() -> {
       handler2.cancel(true);
     }, 10000, TimeUnit.MILLISECONDS);
+    // The executor ends once its tasks, the scheduled cancels included, have run.
+    executor.shutdown();
 
     // A pid of -1 means no new process was found at start-up, so there is nothing to kill. The
     // driver-service entry only exists on the Firefox path.
@@ -637,6 +641,9 @@ public class SeleniumEngine {
       return null;
     }
     catch (Exception e) {
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       LOG.info("Exception while fetching '" + webUrl + "'", e);
       return null;
     }
@@ -750,6 +757,7 @@ public class SeleniumEngine {
     }
 
     if (!pingHost(InetAddress.getLocalHost().getHostAddress(), Integer.parseInt(seleniumServerPortNum), 5000)) {
+      process.destroy();
       throw new IOException("Timed out waiting for selenium server to start");
     }
   }

@@ -16,12 +16,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -173,6 +176,9 @@ class JavascriptCrawlTest {
                 + site.url("/grown.html") + "\",\"" + site.url("/grown.html?again") + "\"]", "\"crawlJS\":true,\"credentialsFile\":\"creds.json\","
                 + "\"jsPageLoadTimeout\":1000,\"extraLoadTimeMs\":60000,\"extraPageLoadDeltaChars\":100"));
             assertEquals(3, logins.get());
+            // The reset's own executor has ended too.
+            assertTrue(Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey().getName().startsWith("pool-")
+                && Arrays.toString(thread.getValue()).contains("DelayedWorkQueue")), "a reset left its executor running");
         }
     }
 
@@ -207,6 +213,29 @@ class JavascriptCrawlTest {
                 assertEquals(valid, !crawl.output.startsWith("init: Invalid proxy"), crawl.output);
             }
         }
+    }
+
+    @Test
+    void aSeleniumServerThatNeverListensIsEndedWhenInitGivesUp() throws Exception {
+        Path source = Files.writeString(dir.resolve("GridLauncher.java"), "package org.openqa.grid.selenium; public class GridLauncher {"
+            + " public static void main(String[] args) throws Exception { Thread.sleep(60000); } }");
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
+            dir.resolve("plugins/lucid.web/assets/selenium2-server-standalone.jar").toString(), source.toString());
+        String plugins = System.getProperty("plugins.dir", "target/plugins");
+        System.setProperty("plugins.dir", dir.resolve("plugins").toString());
+        try {
+            TestSite.Crawl crawl = TestSite.crawl(dir, TestSite.config("\"id\":\"mute\",\"startLinks\":[\"http://127.0.0.1:9/\"]",
+                "\"crawlJS\":true,\"useFirefox\":false"));
+            assertTrue(crawl.output.startsWith("init: Could not open a port and start selenium server"), crawl.output);
+        } finally {
+            System.setProperty("plugins.dir", plugins);
+        }
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(200)) {
+            if (ProcessHandle.current().descendants().noneMatch(p -> p.info().commandLine().orElse("").contains(dir.toString()))) {
+                return;
+            }
+        }
+        throw new AssertionError("the server is still running");
     }
 
     @Test
