@@ -288,7 +288,7 @@ public class WebFetcher implements Fetcher {
     /**
      * Collects every per-thread client so shutdown can close them; only filled when crawlJS is on.
      */
-    private List<CloseableHttpClient> httpClientList = new ArrayList<>();
+    private List<CloseableHttpClient> httpClientList = Collections.synchronizedList(new ArrayList<>());
     /**
      * With crawlJS each thread builds its own client bound to its own cookie store, so cookies
      * from one browser session do not leak into another thread's requests.
@@ -299,7 +299,7 @@ public class WebFetcher implements Fetcher {
             CredentialsWrapper cw = credentialsWrapperThreadLocal.get();
             if (cw.hasHttpLogins()) builder.setDefaultCredentialsProvider(HttpClientUtil.makeCredentialsProvider(credentials));
             CloseableHttpClient newClient = builder.build();
-            // This list is a plain ArrayList added to from several crawler threads.
+            // This list is synchronized, as several crawler threads add to it.
             httpClientList.add(newClient);
             return newClient;
         } catch (ComponentInitException e) {
@@ -719,18 +719,18 @@ public class WebFetcher implements Fetcher {
         }
         if (crawlJS && null != seleniumEngine) {
             try {
-                // If stopping the browser fails, the per-thread clients are not closed.
+                // The per-thread clients are closed whether or not stopping the browser fails.
                 seleniumEngine.stop();
-                httpClientList.forEach(client -> {
-                    try {
-                        client.close();
-                    } catch (IOException e) {
-                        LOG.warn("Failed to close an HttpClient",e);
-                    }
-                });
             } catch (final IOException e) {
                 LOG.error("Could not kill the selenium driver",e);
             }
+            httpClientList.forEach(client -> {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    LOG.warn("Failed to close an HttpClient",e);
+                }
+            });
         } else {
             if (null != sharedHttpClient) {
                 try {
