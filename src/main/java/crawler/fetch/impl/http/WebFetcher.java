@@ -349,16 +349,16 @@ public class WebFetcher implements Fetcher {
     public void init(final CrawlConfig.View viewConfig) throws ComponentInitException {
 
         config = viewConfig;
-        timeoutMS                 = config.getInteger("timeoutMS",      Integer.valueOf("10000").intValue());
-        requestRetryCount         = config.getInteger("requestRetryCount", Integer.valueOf("0").intValue());
-        maxSizeBytes              = config.getInteger("maxSizeBytes",   Integer.valueOf("4194304").intValue());
+        timeoutMS                 = config.getInteger("timeoutMS",      10000);
+        requestRetryCount         = config.getInteger("requestRetryCount", 0);
+        maxSizeBytes              = config.getInteger("maxSizeBytes",   4194304);
         defaultCharSet            = config.getString("defaultCharSet",  "UTF-8");
         defaultMimeType           = config.getString("defaultMIMEType", "application/octet-stream");
         respectMetaEquivRedirects = config.getBoolean(
                                         "respectMetaEquivRedirects",
-                                        Boolean.valueOf("false").booleanValue());
+                                        false);
         
-        diagnosticMode = config.getGlobalBoolean("diagnosticMode", Boolean.valueOf("false"));
+        diagnosticMode = config.getGlobalBoolean("diagnosticMode", false);
 
         userAgent              = new UserAgent(
                                              config.getString("userAgentName",     "Ixsadex-Anda/2.0"),
@@ -369,7 +369,7 @@ public class WebFetcher implements Fetcher {
         manager = HttpClientUtil.makeConnectionManager(
                                      config.getThreadCount(),
                                      config.getBoolean("allowAllCertificates",
-                                                       Boolean.valueOf("false").booleanValue()));
+                                                       false));
 
         // Starts the expired-connection clock at init, so the first cleanup happens about 10
         // seconds after startup.
@@ -377,7 +377,7 @@ public class WebFetcher implements Fetcher {
 
         proxyUrl = config.getString("proxy");
 
-        crawlJS = config.getBoolean("crawlJS", Boolean.valueOf("false").booleanValue());
+        crawlJS = config.getBoolean("crawlJS", false);
         try {
             credentials = HttpCredentialsHelper.getCredentials(config);
         } catch (final Exception e) {
@@ -387,7 +387,7 @@ public class WebFetcher implements Fetcher {
         // In JavaScript mode the shared client, store and credentials stay null; everything
         // HTTP-related is created lazily per thread instead.
         if (crawlJS) {
-            if (config.getBoolean("useFirefox",Boolean.valueOf("true").booleanValue())) {
+            if (config.getBoolean("useFirefox",true)) {
                 seleniumEngine = new SeleniumEngine(
                     config.getFullConfig().getID(),
                     proxyUrl,
@@ -807,17 +807,17 @@ public class WebFetcher implements Fetcher {
             }
         }
 
-        final int maxSizeBytes = testConfig.getInteger("maxSizeBytes", Integer.valueOf("4194304").intValue());
+        final int maxSizeBytes = testConfig.getInteger("maxSizeBytes", 4194304);
         // Only -1 or a positive value is accepted; -1 turns the size limit off.
         if (maxSizeBytes <= 0 && maxSizeBytes != -1) {
             throw new CrawlConfigException("maxSizeBytes", "maxSizeBytes must be either -1 or > 0");
         }
 
-        if (0 >= testConfig.getInteger("timeoutMS", Integer.valueOf("10000").intValue())) {
+        if (0 >= testConfig.getInteger("timeoutMS", 10000)) {
             errors.put("timeoutMS", "timeoutMS must be > 0");
         }
 
-        if (0 > testConfig.getInteger("requestRetryCount", Integer.valueOf("0").intValue())) {
+        if (0 > testConfig.getInteger("requestRetryCount", 0)) {
             errors.put("requestRetryCount", "requestRetryCount must be > 0");
         }
 
@@ -828,9 +828,9 @@ public class WebFetcher implements Fetcher {
 
         try {
             final HttpLinkNormalizer linkNormalizer = new HttpLinkNormalizer(
-                                             testConfig.getBoolean("appendTrailingSlashToLinks", Boolean.valueOf("false").booleanValue()),
-                                             testConfig.getBoolean("discardLinkURLQueries",      Boolean.valueOf("false").booleanValue()),
-                                             testConfig.getBoolean("discardLinkURLAnchors",      Boolean.valueOf("true").booleanValue()));
+                                             testConfig.getBoolean("appendTrailingSlashToLinks", false),
+                                             testConfig.getBoolean("discardLinkURLQueries",      false),
+                                             testConfig.getBoolean("discardLinkURLAnchors",      true));
             final Set<String> startLinks = new HashSet<>();
             // Duplicates are detected after normalization, so two spellings of the same URL are
             // reported.
@@ -853,9 +853,9 @@ public class WebFetcher implements Fetcher {
 
     private void setupLinkNormalization() {
         linkNormalizer = new HttpLinkNormalizer(
-                                 config.getBoolean("appendTrailingSlashToLinks", Boolean.valueOf("false").booleanValue()),
-                                 config.getBoolean("discardLinkURLQueries",      Boolean.valueOf("false").booleanValue()),
-                                 config.getBoolean("discardLinkURLAnchors",      Boolean.valueOf("true").booleanValue()));
+                                 config.getBoolean("appendTrailingSlashToLinks", false),
+                                 config.getBoolean("discardLinkURLQueries",      false),
+                                 config.getBoolean("discardLinkURLAnchors",      true));
     }
 
     /**
@@ -1154,11 +1154,11 @@ public class WebFetcher implements Fetcher {
 
     String getMetaEquivRedirect(final Document doc) {
         String     redirect = null;
-        final Elements marefresh = doc.select(META_EQUIV_REFRESH_SELECTOR);
+        final Elements metaRefreshes = doc.select(META_EQUIV_REFRESH_SELECTOR);
 
-        if (!marefresh.isEmpty()) {
+        if (!metaRefreshes.isEmpty()) {
             // Only the first refresh meta tag in the head is considered.
-            final Element     e = marefresh.first();
+            final Element     e = metaRefreshes.first();
             final Matcher     m = META_EQUIV_REFRESH_REGEX.get().reset(e.attr("content"));
             // A plain refresh without a URL is not a redirect
             if (m.find() && null != m.group(1)) {
@@ -1176,11 +1176,11 @@ public class WebFetcher implements Fetcher {
     }
 
     private void setupRobots() {
-        obeyRobots = config.getBoolean("obeyRobots", Boolean.valueOf("true").booleanValue());
+        obeyRobots = config.getBoolean("obeyRobots", true);
         // With robots off, obeyRobotsDelay stays false and robotsTXT stays null; validateLink and
         // fetch check the flags before touching it.
         if (obeyRobots) {
-            obeyRobotsDelay = config.getBoolean("obeyRobotsDelay", Boolean.valueOf("true").booleanValue());
+            obeyRobotsDelay = config.getBoolean("obeyRobotsDelay", true);
             robotsTXT       = new RobotsTxt(userAgent);
         }
     } // setupRobots
