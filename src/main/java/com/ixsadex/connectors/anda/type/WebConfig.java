@@ -556,56 +556,56 @@ public class WebConfig extends BaseConfig {
     // The authentication constants live inside WebProperties. WebConfig's group list refers to
     // them as WebProperties.X, so moving them means updating those references as well.
     public static final String BASIC_AUTH_PROP = "basicAuth";
-    public static final String BASIC_UATH_TITLE = "Basic Authentication";
+    public static final String BASIC_AUTH_TITLE = "Basic Authentication";
     public static final String BASIC_AUTH_DESC = "Settings for Basic authentiation";
 
     // This is a list, so several credential entries can be configured. The same holds for the
     // other authentication types below.
     @SchemaProperty(name = "f." + BASIC_AUTH_PROP,
-        title = BASIC_UATH_TITLE,
+        title = BASIC_AUTH_TITLE,
         description = BASIC_AUTH_DESC)
     @ArrayProperty()
     List<BasicAuthConfig> basicCredentials;
 
 
     public static final String DIGEST_AUTH_PROP = "digestAuth";
-    public static final String DIGEST_UATH_TITLE = "Digest Authentication";
+    public static final String DIGEST_AUTH_TITLE = "Digest Authentication";
     public static final String DIGEST_AUTH_DESC = "Settings for Digest authentication";
 
     @SchemaProperty(name = "f." + DIGEST_AUTH_PROP,
-        title = DIGEST_UATH_TITLE,
+        title = DIGEST_AUTH_TITLE,
         description = DIGEST_AUTH_DESC)
     @ArrayProperty()
     List<DigestAuthConfig> digestCredentials;
 
 
     public static final String NTLM_AUTH_PROP = "ntlmAuth";
-    public static final String NTLM_UATH_TITLE = "NTLM Authentication";
+    public static final String NTLM_AUTH_TITLE = "NTLM Authentication";
     public static final String NTLM_AUTH_DESC = "Settings for NTLM authentication";
 
     @SchemaProperty(name = "f." + NTLM_AUTH_PROP,
-        title = NTLM_UATH_TITLE,
+        title = NTLM_AUTH_TITLE,
         description = NTLM_AUTH_DESC)
     @ArrayProperty()
     List<NtlmAuthConfig> ntlmCredentials;
 
 
     public static final String FORM_AUTH_PROP = "formAuth";
-    public static final String FORM_UATH_TITLE = "Form Authentication";
+    public static final String FORM_AUTH_TITLE = "Form Authentication";
     public static final String FORM_AUTH_DESC = "Settings for Form based authentication";
 
     @SchemaProperty(name = "f." + FORM_AUTH_PROP,
-        title = FORM_UATH_TITLE,
+        title = FORM_AUTH_TITLE,
         description = FORM_AUTH_DESC)
     @ArrayProperty()
     List<FormAuthConfig> formCredentials;
 
     public static final String SAML_AUTH_PROP = "samlAuth";
-    public static final String SAML_UATH_TITLE = "SAML/Smart Form Authentication";
+    public static final String SAML_AUTH_TITLE = "SAML/Smart Form Authentication";
     public static final String SAML_AUTH_DESC = "Settings for SAML/Smart Form based authentication allows you to visit one or more web pages that contain form inputs such as username, password, security questions, etc., submitting each one in turn in order to become authenticated.";
 
     @SchemaProperty(name = "f." + SAML_AUTH_PROP,
-        title = SAML_UATH_TITLE,
+        title = SAML_AUTH_TITLE,
         description = SAML_AUTH_DESC)
     @ArrayProperty()
     List<SAMLAuthConfig> samlAuthCredentials;
