@@ -520,7 +520,7 @@ public class SmartFormLogins {
         RedirectLocations r = (RedirectLocations) context.getAttribute(HttpClientContext.REDIRECT_LOCATIONS);
         if (null != r && !r.isEmpty()) {
             // The most recent redirect is the page that actually served the HTML.
-            return (URI) r.getAll().get(r.size() - 1);
+            return r.getAll().get(r.size() - 1);
         }
         return null;
     }
