@@ -91,18 +91,18 @@ public class HttpCredentialsHelper {
 
     private static HttpCredential[] buildCredentialsFromConfig(CrawlConfig.View localConfig) {
         Map<String, Map[]> configs = Maps.newHashMap();
-        for (String fn : AUTH_TYPE_FIELD_NAMES) {
-            Object authType = localConfig.get(fn);
+        for (String authFieldName : AUTH_TYPE_FIELD_NAMES) {
+            Object authEntries = localConfig.get(authFieldName);
             // A String[] value means the field holds no usable maps and the auth type is skipped.
-            if (authType instanceof String[]) {
+            if (authEntries instanceof String[]) {
                 continue;
             }
             @SuppressWarnings({"unchecked", "rawtypes"})
-            Map<String, Object>[] val = (Map[]) authType;
+            Map<String, Object>[] entries = (Map[]) authEntries;
             // Null or empty arrays add nothing, so no auth fields yields an empty array rather
             // than null.
-            if (val != null && val.length > 0) {
-                configs.put(fn, val);
+            if (entries != null && entries.length > 0) {
+                configs.put(authFieldName, entries);
             }
         }
         // One credential per map, flattened over all auth types; each map is copied into an
